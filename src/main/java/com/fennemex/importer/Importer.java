@@ -267,6 +267,8 @@ final class Importer {
                         return;
                     }
                     records++;
+                    // Counted only now that the row is a record, so a refused row adds to no field.
+                    rec.getFieldsMap().forEach((k, v) -> stats.computeIfAbsent(k, x -> new FieldStats()).add(v));
                     if (samples.size() < SAMPLES) samples.add(render(rec));
                     if (sink != null) sink.accept(rec);
                     // Progress is printed only when a converted row lands on a multiple of
@@ -285,18 +287,9 @@ final class Importer {
             if (player) {
                 byte[] uuid = imp.key().format() == Plan.KeyFormat.OFFLINE_UUID
                         ? Convert.offlineUuid(key) : Convert.uuidBytes(key, null);
-                // The key is recorded as seen before the fields are converted, so it stays seen
-                // even when a field below refuses this row.
-                if (!uuidKeys.add(uuid)) {
-                    throw new Convert.Refused("the same player twice (" + uuidString(uuid) + "); the first is kept");
-                }
                 rec.setPlayer(ByteString.copyFrom(uuid));
             } else {
-                String id = Convert.id(key);
-                if (!idKeys.add(id)) {
-                    throw new Convert.Refused("the same id twice (\"" + id + "\"); the first is kept");
-                }
-                rec.setId(id);
+                rec.setId(Convert.id(key));
             }
             for (var f : imp.fields().entrySet()) {
                 Object v = row.get(f.getValue().from());
@@ -311,7 +304,14 @@ final class Importer {
                     throw new Convert.Refused(f.getKey() + ": " + refused.getMessage());
                 }
                 rec.putFields(f.getKey(), value);
-                stats.computeIfAbsent(f.getKey(), k -> new FieldStats()).add(value);
+            }
+            // The key is recorded as seen only once the row is a record, so a row refused for a
+            // field leaves its key to a later row.
+            if (player && !uuidKeys.add(rec.getPlayer().toByteArray())) {
+                throw new Convert.Refused("the same player twice (" + uuidString(rec.getPlayer().toByteArray()) + "); the first is kept");
+            }
+            if (!player && !idKeys.add(rec.getId())) {
+                throw new Convert.Refused("the same id twice (\"" + rec.getId() + "\"); the first is kept");
             }
             return rec.build();
         }

@@ -92,7 +92,7 @@ public final class Main {
 
     private static int usage(PrintStream to, String problem) {
         if (problem != null) to.println(problem);
-        to.println("Usage: java -jar fennemex-import.jar <plan.yml> [--apply [--allow-skips]] [--report < file>]");
+        to.println("Usage: java -jar fennemex-import.jar <plan.yml> [--apply [--allow-skips]] [--report <file>]");
         to.println("  Without --apply, a dry run: everything is checked and nothing is written.");
         to.println("  See docs/importing.md for how to write a plan.");
         return 2;
