@@ -52,8 +52,14 @@ final class JdbcSource implements RowSource {
             conn = opened;
             // With auto-commit off, the whole read runs in one transaction, which close rolls
             // back.
-            conn.setReadOnly(true);
-            conn.setAutoCommit(false);
+            try {
+                conn.setReadOnly(true);
+                conn.setAutoCommit(false);
+            } catch (SQLException e) {
+                // The caller gets no source to close, so the connection is closed here.
+                try { opened.close(); } catch (SQLException ignored) { }
+                throw e;
+            }
         } catch (SQLException e) {
             throw new ImportException("Cannot open " + source.describe() + ": " + e.getMessage()
                     + hint(e), e);
