@@ -33,11 +33,11 @@ import java.util.function.Consumer;
 final class Importer {
 
     /**
-     * A batch is sent once it holds 5000 records or its serialized size reaches 4194304 bytes (4 ×
-     * 1024 × 1024), whichever comes first.
+     * A batch is sent once it holds 5000 records or its serialized size reaches 4 MiB, whichever
+     * comes first.
      */
     static final int BATCH_RECORDS = 5000;
-    static final int BATCH_BYTES = 4194304;
+    static final int BATCH_BYTES = 4 * 1024 * 1024;
     /**
      * At most this many row locations are kept per skip reason. At most SAMPLES good records are
      * rendered for the report.
